@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
@@ -123,6 +124,19 @@ final class Phone {
 				target = field.get(target instanceof Class ? null : target);
 			}
 			return target;
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Object call(Object target, String name, Object... args) {
+		try {
+			for (Method method : target.getClass().getMethods()) {
+				if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+					return method.invoke(target, args);
+				}
+			}
+			throw new NoSuchMethodException(name);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
