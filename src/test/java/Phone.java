@@ -3,6 +3,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
@@ -163,5 +164,40 @@ final class Phone {
 		press(FIRE, FIRE);
 		waitFor(() -> screen() == 11, 5000);
 		sleep(2500);
+	}
+
+	static Object session() {
+		return get(canvas(), "session");
+	}
+
+	static int[] ints(String name) {
+		return (int[]) get(session(), name);
+	}
+
+	// The highest piece type that is not a target; four of it in a row make no combo.
+	static int wrongType() {
+		for (int type = 9;; type--) {
+			int candidate = type;
+			if (Arrays.stream(ints("targetTypes")).noneMatch(t -> t == candidate)) {
+				return type;
+			}
+		}
+	}
+
+	/**
+	 * From a level intro whose bar is full, plays a game that catches targets target pieces, then
+	 * loses it on energy, and leaves the lose screen for the score table.
+	 */
+	static void loseGame(int targets) {
+		press(FIRE);
+		for (int j = 0; j < targets; j++) {
+			call(session(), "catchPiece", ints("targetTypes")[0]);
+		}
+		for (int j = 0; j < 4; j++) {
+			call(session(), "catchPiece", wrongType());
+		}
+		waitFor(() -> screen() == 14, 1000);
+		sleep(800);
+		press(FIRE);
 	}
 }

@@ -22,20 +22,12 @@ public class PlayTest {
 		Phone.press(Phone.FIRE);
 	}
 
-	static Object session() {
-		return Phone.get(Phone.canvas(), "session");
-	}
-
-	static int[] ints(String name) {
-		return (int[]) Phone.get(session(), name);
-	}
-
 	static int score() {
 		return (Integer) Phone.get(Phone.game("GameCanvas"), "score");
 	}
 
 	static int energy() {
-		return (Integer) Phone.get(session(), "board", "energy");
+		return (Integer) Phone.get(Phone.session(), "board", "energy");
 	}
 
 	static long timeLeft() {
@@ -44,29 +36,19 @@ public class PlayTest {
 
 	// Clears the falling pieces and drops one of type just above the board, to be caught next frame.
 	static void dropOnBoard(int type) {
-		Object board = Phone.get(session(), "board");
-		Arrays.fill(ints("pieceType"), 0);
-		ints("pieceX")[0] = (Integer) Phone.get(board, "x");
-		ints("pieceY")[0] = (Integer) Phone.get(board, "y") - 60;
-		ints("pieceType")[0] = type;
+		Object board = Phone.get(Phone.session(), "board");
+		Arrays.fill(Phone.ints("pieceType"), 0);
+		Phone.ints("pieceX")[0] = (Integer) Phone.get(board, "x");
+		Phone.ints("pieceY")[0] = (Integer) Phone.get(board, "y") - 60;
+		Phone.ints("pieceType")[0] = type;
 		Phone.sleep(400);
-	}
-
-	// A piece type that is not a target.
-	static int wrongType() {
-		for (int type = 1;; type++) {
-			int candidate = type;
-			if (Arrays.stream(ints("targetTypes")).noneMatch(t -> t == candidate)) {
-				return type;
-			}
-		}
 	}
 
 	@Test
 	public void a_startGameShowsTheIntroThenPlaysWithTheTimerRunning() {
 		Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
 		assertEquals(11, Phone.screen());
-		assertEquals(2, ints("targetTypes").length);
+		assertEquals(2, Phone.ints("targetTypes").length);
 		int[] hint = (int[]) Phone.get(Phone.canvas(), "selectionState");
 		assertTrue(hint[1] >= 2 && hint[1] <= 4);
 		Phone.press(Phone.FIRE);
@@ -81,20 +63,20 @@ public class PlayTest {
 
 	@Test
 	public void b_holdingMovesTheBoardAndCatchesCountOrCostEnergy() {
-		int x = (Integer) Phone.get(session(), "board", "x");
+		int x = (Integer) Phone.get(Phone.session(), "board", "x");
 		Phone.display().keyPressed(Phone.RIGHT);
 		Phone.sleep(500);
 		Phone.display().keyReleased(Phone.RIGHT);
-		assertTrue((Integer) Phone.get(session(), "board", "x") > x + 16);
+		assertTrue((Integer) Phone.get(Phone.session(), "board", "x") > x + 16);
 
-		int type = ints("targetTypes")[0];
-		int count = ints("targetCounts")[0];
+		int type = Phone.ints("targetTypes")[0];
+		int count = Phone.ints("targetCounts")[0];
 		int score = score();
 		dropOnBoard(type);
-		assertEquals(count - 1, ints("targetCounts")[0]);
+		assertEquals(count - 1, Phone.ints("targetCounts")[0]);
 		assertEquals(score + 10, score());
 
-		dropOnBoard(wrongType());
+		dropOnBoard(Phone.wrongType());
 		assertEquals(15, energy());
 	}
 
@@ -129,7 +111,7 @@ public class PlayTest {
 		assertTrue((Boolean) Phone.get(Phone.canvas(), "unlocked"));
 		Phone.toIntro();
 		Phone.press(Phone.FIRE);
-		dropOnBoard(wrongType());
+		dropOnBoard(Phone.wrongType());
 		assertEquals(15, energy());
 		Phone.press('9');
 		assertEquals(20, energy());
@@ -145,9 +127,9 @@ public class PlayTest {
 		Phone.sleep(2500);
 		Phone.press(Phone.FIRE);
 		assertEquals(12, Phone.screen());
-		for (int j = 0; j < ints("targetTypes").length; j++) {
-			while (ints("targetCounts")[j] > 0) {
-				Phone.call(session(), "catchPiece", ints("targetTypes")[j]);
+		for (int j = 0; j < Phone.ints("targetTypes").length; j++) {
+			while (Phone.ints("targetCounts")[j] > 0) {
+				Phone.call(Phone.session(), "catchPiece", Phone.ints("targetTypes")[j]);
 			}
 		}
 		Phone.waitFor(() -> Phone.screen() == 13, 1000);
@@ -162,15 +144,9 @@ public class PlayTest {
 
 	@Test
 	public void f_noEnergyLosesAndAKeyTakesTheScoreToTheTable() {
-		Phone.sleep(2500);
-		Phone.press(Phone.FIRE);
-		for (int j = 0; j < 4; j++) {
-			Phone.call(session(), "catchPiece", wrongType());
-		}
-		Phone.waitFor(() -> Phone.screen() == 14, 1000);
 		int score = score();
-		Phone.sleep(800);
-		Phone.press(Phone.FIRE);
+		Phone.sleep(2500);
+		Phone.loseGame(0);
 		assertEquals("ScoreScreen", Phone.current().getClass().getName());
 		assertEquals(score, (int) (Integer) Phone.get(Phone.current(), "score"));
 		Phone.press(Phone.RIGHT_SOFT);
@@ -188,8 +164,8 @@ public class PlayTest {
 
 	@Test
 	public void h_combosScoreOnlyInOrder() {
-		Object session = session();
-		Arrays.fill(ints("targetCounts"), 0);
+		Object session = Phone.session();
+		Arrays.fill(Phone.ints("targetCounts"), 0);
 		int score = score();
 		Phone.call(session, "catchPiece", 2);
 		Phone.call(session, "catchPiece", 1);
