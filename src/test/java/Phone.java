@@ -184,6 +184,14 @@ final class Phone {
 		}
 	}
 
+	static void catchAllTargets() {
+		for (int j = 0; j < ints("targetTypes").length; j++) {
+			while (ints("targetCounts")[j] > 0) {
+				call(session(), "catchPiece", ints("targetTypes")[j]);
+			}
+		}
+	}
+
 	/**
 	 * From a level intro whose bar is full, plays a game that catches targets target pieces, then
 	 * loses it on energy, and leaves the lose screen for the score table.

@@ -127,11 +127,7 @@ public class PlayTest {
 		Phone.sleep(2500);
 		Phone.press(Phone.FIRE);
 		assertEquals(12, Phone.screen());
-		for (int j = 0; j < Phone.ints("targetTypes").length; j++) {
-			while (Phone.ints("targetCounts")[j] > 0) {
-				Phone.call(Phone.session(), "catchPiece", Phone.ints("targetTypes")[j]);
-			}
-		}
+		Phone.catchAllTargets();
 		Phone.waitFor(() -> Phone.screen() == 13, 1000);
 		int score = score();
 		assertNotEquals(0, score);

@@ -47,11 +47,7 @@ public class ResourcesTest {
 		Phone.press(Phone.LEFT_SOFT);
 		drawn(15);
 		Phone.press(Phone.RIGHT_SOFT);
-		for (int j = 0; j < Phone.ints("targetTypes").length; j++) {
-			while (Phone.ints("targetCounts")[j] > 0) {
-				Phone.call(Phone.session(), "catchPiece", Phone.ints("targetTypes")[j]);
-			}
-		}
+		Phone.catchAllTargets();
 		drawn(13, 8);
 		Phone.sleep(800);
 		Phone.press(Phone.FIRE);
