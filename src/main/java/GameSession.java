@@ -97,11 +97,11 @@ public final class GameSession {
 			}
 			if (pieceType[j] != 0) {
 				pieceY[j] += 2 + level;
-				if ((pieceY[j] + pieceFrames[pieceType[j] - 1][3] >= board.y - 40)
-						&& (Math.abs(pieceX[j] - board.x) < 24)) {
+				int bottom = pieceY[j] + pieceFrames[pieceType[j] - 1][3];
+				if ((bottom >= board.y - 40) && (Math.abs(pieceX[j] - board.x) < 24)) {
 					catchPiece(pieceType[j]);
 					pieceType[j] = 0;
-				} else if (pieceY[j] + pieceFrames[pieceType[j] - 1][3] >= board.y) {
+				} else if (bottom >= board.y) {
 					pieceType[j] = 0;
 					landedTicks[j] = 4;
 				}
