@@ -67,8 +67,10 @@ public class TextTest {
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		assertEquals(4, Phone.screen());
 		assertTrue(text().startsWith("游戏玩法"));
+		// How many pages the section takes depends on the machine's fonts.
+		int pages = (Integer) Phone.get(panel(), "pageCount");
 		Phone.press(Phone.DOWN);
-		assertEquals(2, page());
+		assertEquals(Math.min(2, pages), page());
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(1, Phone.screen());
 		Phone.press(Phone.DOWN, Phone.FIRE);
