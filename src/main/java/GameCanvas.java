@@ -630,6 +630,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			if (keyState == 4096) {
 				screen = 15;
 				session.active = false;
+				needsRedraw = true;
 			}
 			// counter is reused as a loop index here; loadStage for screen 11 sets it back to 0
 			// before the bar is drawn again.
@@ -703,6 +704,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 					musicOn = (!musicOn);
 					// Turning music on restores volume 99, because setMusic may have lowered it to
 					// 0 while the canvas was hidden.
+					// Without a track, as after a failed createPlayer, only the setting changes.
+					if (player == null)
+						break;
 					if (musicOn) {
 						((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(99);
 						try {
@@ -762,7 +766,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				frameTime = (System.currentTimeMillis() - sumOfframeTime);
 				// The level timer runs only while the session is active, so the pause screen stops
 				// it.
-				if (session.active) {
+				if (session != null && session.active) {
 					timeLeft -= frameTime;
 				}
 				totalTime += frameTime;
@@ -883,6 +887,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		if (screen == 12) {
 			screen = 15;
 			session.active = false;
+			needsRedraw = true;
 		}
 	}
 
@@ -1326,6 +1331,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			// here.
 			sprites = loadSprites(2);
 
+			// A lost game comes back here with its level track still open.
+			if (player != null)
+				player.close();
+			player = null;
 			try {
 				player = Manager.createPlayer(getClass().getResourceAsStream("/1.mid"), "audio/midi");
 
@@ -1422,7 +1431,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		case 11:
 			// Replaces the menu track with one of two level tracks, chosen about evenly by the
 			// sign of a random int.
-			player.close();
+			if (player != null)
+				player.close();
 			player = null;
 			try {
 				if (random.nextInt() > 0) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -46,6 +48,8 @@ public class PlayTest {
 
 	@Test
 	public void a_startGameShowsTheIntroThenPlaysWithTheTimerRunning() {
+		// As after a menu track that createPlayer failed to make.
+		Phone.set(Phone.canvas(), "player", null);
 		Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
 		assertEquals(11, Phone.screen());
 		assertEquals(2, Phone.ints("targetTypes").length);
@@ -141,12 +145,16 @@ public class PlayTest {
 	@Test
 	public void f_noEnergyLosesAndAKeyTakesTheScoreToTheTable() {
 		int score = score();
+		Object levelTrack = Phone.get(Phone.canvas(), "player");
 		Phone.sleep(2500);
 		Phone.loseGame(0);
 		assertEquals("ScoreScreen", Phone.current().getClass().getName());
 		assertEquals(score, (int) (Integer) Phone.get(Phone.current(), "score"));
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(() -> Phone.current() == Phone.canvas(), 2000);
+		// The title brings its own track and closes the level's.
+		Phone.waitFor(() -> Phone.get(Phone.canvas(), "player") != levelTrack, 2000);
+		assertEquals(Player.CLOSED, ((Player) levelTrack).getState());
 	}
 
 	@Test
