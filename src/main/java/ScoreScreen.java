@@ -539,6 +539,7 @@ public final class ScoreScreen extends CanvasPlus implements Runnable, CommandLi
                                     array[2 + i * 2 + 1] = (byte)scores[i].length();
                                 }
                                 recordStore.setRecord(5, array, 0, array.length);
+                                recordStore.closeRecordStore();
                             }
                             catch (Exception e) 
                             {
@@ -578,6 +579,9 @@ public final class ScoreScreen extends CanvasPlus implements Runnable, CommandLi
                             networkRankSummary = httpGet(freeSmsInfoPath);
                         else
                             networkRankSummary = httpGet(paySmsInfoPath);
+                        // 没有竖线的回复不是短信信息
+                        if (networkRankSummary.indexOf('|') == -1)
+                            error1 = true;
                     }
                     catch (Exception ex)
                     {
@@ -934,7 +938,7 @@ public final class ScoreScreen extends CanvasPlus implements Runnable, CommandLi
                 for (;;)
                 {
                     if (connectAndPost(path, query))
-                        continue;
+                        path = redirectPath;
                     else
                         break;
                 }       
@@ -1183,7 +1187,7 @@ public final class ScoreScreen extends CanvasPlus implements Runnable, CommandLi
         return outputStr;
     }
     
-    // 把一个字符按三字节 UTF-8 编码为 %XX%XX%XX
+    // 把一个字符按 UTF-8 编码为一到三个 %XX
     private String encodeChar(char ch)
     {
         String outputStr = "";
@@ -1191,12 +1195,18 @@ public final class ScoreScreen extends CanvasPlus implements Runnable, CommandLi
         int c1, c2, c3;
        
         c1 = ch;
+        if (c1 < 0x80)
+            return "%" + hexDigit(c1 >> 4) + hexDigit(c1 & 0xF);
 
         c3 = (0x80 | (c1 & 0x3F));
         c2 = (0x80 | ((c1 >> 6) & 0x3f));
         c1 = (0xE0 | ((c1 >> 12) & 0xf));                    
         
-        outputStr += "%" + hexDigit(c1 >> 4) + hexDigit(c1 & 0xF);  
+        // 两字节时 c2 就是首字节 110xxxxx
+        if (ch < 0x800)
+            c2 |= 0x40;
+        else
+            outputStr += "%" + hexDigit(c1 >> 4) + hexDigit(c1 & 0xF);  
         
         outputStr += "%" + hexDigit(c2 >> 4) + hexDigit(c2 & 0xF); 
         
@@ -1303,12 +1313,12 @@ public final class ScoreScreen extends CanvasPlus implements Runnable, CommandLi
         char[] jsonArray = jsonString.toCharArray();
         for (i = 0; i < jsonArray.length; i++)
         {
-            if (jsonArray[i] == pp && jsonArray[i + 2] == kp) 
+            if (jsonArray[i] == pp && i + 2 < jsonArray.length && jsonArray[i + 2] == kp) 
             {
                 end4 = true;
                 i += 2 + 1;  // 跳过“P?:”
             }
-            if (jsonArray[i] == rp && jsonArray[i + 2] == kp) 
+            if (jsonArray[i] == rp && i + 2 < jsonArray.length && jsonArray[i + 2] == kp) 
                 i += 2 + 1;              
             
             if (jsonArray[i] == kp && end < 3)

@@ -131,4 +131,12 @@ public class ScoreTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, state());
 	}
+
+	@Test
+	public void h_aReplyEndingInPOrRIsReadToItsEnd() throws Exception {
+		java.lang.reflect.Method parse = table().getClass().getDeclaredMethod("parseResponse", String.class);
+		parse.setAccessible(true);
+		parse.invoke(table(), "S:|20:1|1:\n1|小明ab|20|PR");
+		assertEquals(Arrays.asList("1", "小明ab", "20"), Arrays.asList(lines()).subList(0, 3));
+	}
 }
