@@ -1,10 +1,9 @@
-import com.alcatelonetouchx.CanvasPlus;
-
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -19,7 +18,7 @@ import javax.microedition.media.control.VolumeControl;
  * Drives the game from paint: each call draws the current screen, then applies input and screen
  * changes. The thread in run only repaints at a fixed rate.
  */
-public final class GameCanvas extends CanvasPlus implements Runnable {
+public final class GameCanvas extends Canvas implements Runnable {
 	public boolean running = true;
 
 	public boolean pendingShow;
@@ -33,8 +32,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	 */
 	public static int keyLock;
 	public static int screen = 0;
-	public static int keyPressed;
-	public static int keyReleased;
+	public static int pressedKeys;
+	public static int releasedKeys;
 	public static int keyHeld = 0;
 
 	public static Graphics graphics;
@@ -129,8 +128,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		painting = true;
 		// A key held across frames gives keyState 0 after its first frame, so each press moves a
 		// cursor only once.
-		keyState = keyPressed & ~keyHeld;
-		keyHeld = keyPressed;
+		keyState = pressedKeys & ~keyHeld;
+		keyHeld = pressedKeys;
 		graphics = gc;
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
@@ -738,10 +737,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
 		// A release that arrived before any paint saw the key keeps the press alive for this one
 		// frame, so a quick tap is still seen; it is cleared here afterwards.
-		if (keyReleased != 0) {
-			keyPressed = 0;
+		if (releasedKeys != 0) {
+			pressedKeys = 0;
 		}
-		keyReleased = 0;
+		releasedKeys = 0;
 		// graphics is valid only inside paint, so the static drawRegion must not be called
 		// elsewhere.
 		graphics = null;
@@ -882,7 +881,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	 * game to the pause screen with its timer stopped.
 	 */
 	public final void hideNotify() {
-		keyHeld = keyPressed = (keyState = 0);
+		keyHeld = pressedKeys = (keyState = 0);
 		setMusic(false);
 		if (screen == 12) {
 			screen = 15;
@@ -1119,30 +1118,30 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	 * The action is replaced rather than OR-ed in, so only the latest one is held. Presses are
 	 * dropped while keyLock is positive.
 	 */
-	public final void keyPressee(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		if (keyLock > 0) {
 			return;
 		}
-		keyPressed = keyToAction(keyCode);
+		pressedKeys = keyToAction(keyCode);
 	}
 
-	public final void keyRepeatee(int keyCode) {
+	public final void keyRepeated(int keyCode) {
 		if (keyLock > 0) {
 			return;
 		}
-		keyPressed = keyToAction(keyCode);
+		pressedKeys = keyToAction(keyCode);
 	}
 
 	/**
-	 * A key that paint has already seen is cleared at once; otherwise it is marked in keyReleased
+	 * A key that paint has already seen is cleared at once; otherwise it is marked in releasedKeys
 	 * so paint keeps it for one frame.
 	 */
-	public final void keyReleasee(int keyCode) {
+	public final void keyReleased(int keyCode) {
 		int keyState = keyToAction(keyCode);
 		if ((keyHeld & keyState) != 0) {
-			keyPressed = keyPressed & ~keyState;
+			pressedKeys = pressedKeys & ~keyState;
 		} else {
-			keyReleased |= keyState;
+			releasedKeys |= keyState;
 		}
 	}
 
@@ -1152,7 +1151,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	 */
 	private static void setKeys(int time) {
 		keyLock = time;
-		keyHeld = keyState = keyPressed = 0;
+		keyHeld = keyState = pressedKeys = 0;
 	}
 
 	public static final void drawRegion(Image image, int srcX, int srcY, int srcWidth,

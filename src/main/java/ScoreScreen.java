@@ -1,5 +1,3 @@
-import com.alcatelonetouchx.CanvasPlus;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -11,6 +9,7 @@ import java.io.OutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -26,7 +25,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-public final class ScoreScreen extends CanvasPlus implements Runnable, CommandListener
+public final class ScoreScreen extends Canvas implements Runnable, CommandListener
 {
     private String productCode; // 游戏的商品代码
     
@@ -827,7 +826,7 @@ public final class ScoreScreen extends CanvasPlus implements Runnable, CommandLi
         graphics.setColor(0xff0000);
     }
 
-    public final void keyPressee(int keyCode)
+    public final void keyPressed(int keyCode)
     {
         this.keyCode = keyCode;        
         keyAction = getGameAction(keyCode);
