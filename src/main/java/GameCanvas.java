@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -140,8 +139,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException e) {
-				InterruptedException ex2 = e;
-
 				e.printStackTrace();
 			}
 			break;
@@ -149,8 +146,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException e) {
-				InterruptedException ex1 = e;
-
 				e.printStackTrace();
 			}
 
@@ -167,8 +162,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// the same 2 s.
 				Thread.sleep(2000L);
 			} catch (InterruptedException e) {
-				InterruptedException ex1 = e;
-
 				e.printStackTrace();
 			}
 
@@ -182,8 +175,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try {
 				Thread.sleep(2000L);
 			} catch (InterruptedException e) {
-				InterruptedException ex1 = e;
-
 				e.printStackTrace();
 			}
 
@@ -199,8 +190,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try {
 				Thread.sleep(2000L);
 			} catch (InterruptedException e) {
-				InterruptedException ex1 = e;
-
 				e.printStackTrace();
 			}
 
@@ -327,8 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawNumber(session.sheets[0], session.digitFrames, session.targetCounts[index] * 100000, 60,
 							40 + index * 28, 1, 7);
 				} else {
-					int slot = index;drawRegion(session.sheets[1],
-							spriteSheet[((session.targetTypes[index] - 1))][0],
+					drawRegion(session.sheets[1], spriteSheet[((session.targetTypes[index] - 1))][0],
 							spriteSheet[((session.targetTypes[index] - 1))][1],
 							session.pieceFrames[((session.targetTypes[index] - 1))][2],
 							spriteSheet[((session.targetTypes[index] - 1))][3], 153, 40 + (index - 2) * 25, 0);
@@ -338,8 +326,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							frameSprites[GameSession.countSignFrame][2],
 							frameSprites[GameSession.countSignFrame][3], 173,
 							40 + (index - 2) * 28, 0);
-					drawNumber(session.sheets[0], session.digitFrames, session.targetCounts[slot] * 100000, 180,
-							40 + (slot - 2) * 28, 1, 7);
+					drawNumber(session.sheets[0], session.digitFrames, session.targetCounts[index] * 100000, 180,
+							40 + (index - 2) * 28, 1, 7);
 				}
 			}
 
@@ -499,9 +487,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						needsRedraw = true;
 						break;
 					case 2:
-						ScoreScreen board;
-						board = new ScoreScreen(Display.getDisplay(midlet), this);
-						board.viewLeaderboard(highScore);
+						ScoreScreen scoreScreen = new ScoreScreen(Display.getDisplay(midlet), this);
+						scoreScreen.viewLeaderboard(highScore);
 
 						break;
 					case 3:
@@ -671,9 +658,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 14:
 			if (keyState != 0) {
 
-				ScoreScreen board;
-				board = new ScoreScreen(Display.getDisplay(midlet), this);
-				board.startGame(highScore, score);
+				ScoreScreen scoreScreen = new ScoreScreen(Display.getDisplay(midlet), this);
+				scoreScreen.startGame(highScore, score);
 				score = 0;
 				screen = 0;
 				needsRedraw = true;
@@ -707,20 +693,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (player == null)
 						break;
 					if (musicOn) {
-						((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(99);
+						((VolumeControl) player.getControl("VolumeControl")).setLevel(99);
 						try {
 							player.start();
 						} catch (MediaException e) {
-							MediaException ex = e;
-
 							e.printStackTrace();
 						}
 					} else {
 						try {
 							player.stop();
 						} catch (MediaException e) {
-							MediaException ex = e;
-
 							e.printStackTrace();
 						}
 					}
@@ -769,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					timeLeft -= frameTime;
 				}
 				totalTime += frameTime;
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 		ExampleMIDlet.instance.destroyApp(true);
@@ -790,9 +772,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static String onOffText(boolean onOff) {
 		if (onOff) {
-			return new String("开");
+			return "开";
 		}
-		return new String("关");
+		return "关";
 	}
 
 	public GameCanvas(ExampleMIDlet midlet) {
@@ -881,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * game to the pause screen with its timer stopped.
 	 */
 	public final void hideNotify() {
-		keyHeld = pressedKeys = (keyState = 0);
+		keyHeld = pressedKeys = keyState = 0;
 		setMusic(false);
 		if (screen == 12) {
 			screen = 15;
@@ -1180,10 +1162,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * filled array if reading stops midway. A count above 127 reads as negative and gives null.
 	 */
 	private static short[][] loadSprites(int mode) {
-		short[][] sprites = (short[][]) null;
+		short[][] sprites = null;
 		try {
 			DataInputStream dataStream = new DataInputStream("a".getClass()
-					.getResourceAsStream("/" + new Integer(mode).toString() + ".sid"));
+					.getResourceAsStream("/" + mode + ".sid"));
 
 			byte length = dataStream.readByte();
 			sprites = new short[length][4];
@@ -1194,7 +1176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			dataStream.close();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 
 		return sprites;
@@ -1296,9 +1278,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (player != null)
 			if ((loaded) && (musicOn)) {
-				((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(99);
+				((VolumeControl) player.getControl("VolumeControl")).setLevel(99);
 			} else
-				((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(0);
+				((VolumeControl) player.getControl("VolumeControl")).setLevel(0);
 	}
 
 	/**
@@ -1344,13 +1326,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A loop count of -1 repeats the track indefinitely.
 				player.setLoopCount(-1);
 
-				volumeControl = ((VolumeControl) ((Controllable) player)
-						.getControl("VolumeControl"));
+				volumeControl = ((VolumeControl) player.getControl("VolumeControl"));
 				volumeControl.setLevel(99);
 				if (musicOn) {
 					player.start();
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			break;
 
@@ -1448,8 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				player.setLoopCount(-1);
 
-				volumeControl = ((VolumeControl) ((Controllable) player)
-						.getControl("VolumeControl"));
+				volumeControl = ((VolumeControl) player.getControl("VolumeControl"));
 				if (musicOn) {
 					player.start();
 				}
@@ -1500,8 +1480,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			textPanel.reset();
 			textStage = 1;
 
-			textPanel.load("/word.txt", 5, new Integer(Math.abs(
-					random.nextInt()) % 5 + 1).toString());
+			textPanel.load("/word.txt", 5, String.valueOf(Math.abs(
+					random.nextInt()) % 5 + 1));
 
 			textPanel.layout(font, 4, 109, 33);
 			break;
