@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -38,11 +39,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Graphics graphics;
 
 	public Font font = Font.getDefaultFont();
-	public int highScore = 106;
+	public int gameId = 106;
 	public static int score;
 
-	// Also used as the transform for the mirrored left border of panels.
-	public static int volumeLevel = 2;
+	// The transform for the mirrored left border of panels.
+	public static int mirrorTransform = Sprite.TRANS_MIRROR;
 	public static int volumeUnit = 80;
 
 	public static int pressedIndex = 2;
@@ -77,13 +78,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int startLevel;
 	private Random random;
 
-	public Animation sfxGroup;
+	public Animation playerAnimation;
 
-	public Animation sfxGroup2;
+	public Animation catchAnimation;
 
-	public static Animation sfxGroupStatic;
+	public static Animation groundAnimation;
 
-	public Animation sfxGroup3;
+	public Animation landedAnimation;
 
 	public boolean unlocked = false;
 
@@ -366,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setClip(0, 0, 240, 320);
 			// Each animation set spans 8 frames; the win screen uses frame 6 of its set and the
 			// lose screen frame 7.
-			sfxGroup.draw(6 + session.board.animationSet * 8, 0, 120, session.board.y, graphics);
+			playerAnimation.draw(6 + session.board.animationSet * 8, 0, 120, session.board.y, graphics);
 
 			graphics.setClip(0, 0, 240, 320);
 
@@ -378,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			session.draw(graphics, true);
 			graphics.setColor(0);
 			graphics.setClip(0, 0, 240, 320);
-			sfxGroup.draw(7 + session.board.animationSet * 8, 0, 120, session.board.y, graphics);
+			playerAnimation.draw(7 + session.board.animationSet * 8, 0, 120, session.board.y, graphics);
 
 			graphics.setClip(0, 0, 240, 320);
 
@@ -488,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 2:
 						ScoreScreen scoreScreen = new ScoreScreen(Display.getDisplay(midlet), this);
-						scoreScreen.viewLeaderboard(highScore);
+						scoreScreen.viewLeaderboard(gameId);
 
 						break;
 					case 3:
@@ -620,15 +621,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// counter is reused as a loop index here; loadStage for screen 11 sets it back to 0
 			// before the bar is drawn again.
-			boolean flag = true;
+			boolean won = true;
 			for (counter = 0; counter < session.targetTypes.length; counter++) {
 				if (session.targetCounts[counter] != 0) {
-					flag = false;
+					won = false;
 					break;
 				}
 			}
 			// All target counts at zero means the level is won.
-			if (flag) {
+			if (won) {
 				needsRedraw = true;
 				screen = 13;
 			}
@@ -659,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (keyState != 0) {
 
 				ScoreScreen scoreScreen = new ScoreScreen(Display.getDisplay(midlet), this);
-				scoreScreen.startGame(highScore, score);
+				scoreScreen.startGame(gameId, score);
 				score = 0;
 				screen = 0;
 				needsRedraw = true;
@@ -734,17 +735,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		enableFullScreen();
 		while (running) {
 			try {
-				long sumOfframeTime = System.currentTimeMillis();
+				long frameStart = System.currentTimeMillis();
 				if (keyLock > 0) {
 					keyLock -= 1;
 				}
 				tick();
 				// Yields until 90 ms have passed since the frame began, and frameTime includes the
 				// tick. For example, a 30 ms paint still gives a frame of about 90 ms.
-				while (System.currentTimeMillis() - sumOfframeTime < 90L) {
+				while (System.currentTimeMillis() - frameStart < 90L) {
 					Thread.yield();
 				}
-				frameTime = (System.currentTimeMillis() - sumOfframeTime);
+				frameTime = (System.currentTimeMillis() - frameStart);
 				// The level timer runs only while the session is active, so the pause screen stops
 				// it.
 				if (session != null && session.active) {
@@ -826,15 +827,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * true also clears the score. References are dropped before System.gc so the next level loads
 	 * into the freed memory.
 	 */
-	private void releaseResources(boolean flag) {
-		if (flag) {
+	private void releaseResources(boolean resetScore) {
+		if (resetScore) {
 			score = 0;
 		}
 		SpriteBank.release();
-		sfxGroup = null;
-		sfxGroup2 = null;
-		sfxGroupStatic = null;
-		sfxGroup3 = null;
+		playerAnimation = null;
+		catchAnimation = null;
+		groundAnimation = null;
+		landedAnimation = null;
 		for (int j = 0; j < 12; j++) {
 			images[j] = null;
 		}
@@ -914,18 +915,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws align digits, starting at the 100000 place, each placed digits pixels right of the
-	 * last. For example, 123456 with align 3 draws 1, 2, 3. Values of 1,000,000 or more, and
+	 * Draws count digits, starting at the 100000 place, each placed spacing pixels right of the
+	 * last. For example, 123456 with count 3 draws 1, 2, 3. Values of 1,000,000 or more, and
 	 * negative values, index outside the digit frames.
 	 */
-	public static void drawNumber(Image num, short[][] numFrameData, long value, int x, int y, int align, int digits) {
+	public static void drawNumber(Image num, short[][] numFrameData, long value, int x, int y, int count, int spacing) {
 		int mul = 100000;
 
-		for (int k = 0; k < align; k++) {
+		for (int k = 0; k < count; k++) {
 			int digit = (int) (value / mul);
 			drawRegion(num, numFrameData[(digit + GameSession.digitBase)][0],
 					numFrameData[digit + GameSession.digitBase][1], numFrameData[digit + GameSession.digitBase][2],
-					numFrameData[digit + GameSession.digitBase][3], x + digits * k, y, 0);
+					numFrameData[digit + GameSession.digitBase][3], x + spacing * k, y, 0);
 
 			value -= digit * mul;
 			mul /= 10;
@@ -936,33 +937,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Picks a group of 2, 3 or 4 at random. [0] holds the pattern index, [1] the group size, and
 	 * [2..] the pattern's 4-bit fields, lowest first. For example, pattern 0x321 gives 1, 2, 3.
 	 */
-	private int[] randomizeSelection(int[] arrayState) {
+	private int[] randomizeSelection(int[] selection) {
 		switch (Math.abs(random.nextInt()) % 3) {
 		case 0:
-			arrayState[0] = Math.abs(random.nextInt()) % 3;
-			arrayState[1] = 2;
-			System.out.println(session.pairPatterns[arrayState[0]]);
-			arrayState[2] = (session.pairPatterns[arrayState[0]] & 0xF);
-			arrayState[3] = ((session.pairPatterns[arrayState[0]] & 0xF0) >> 4);
+			selection[0] = Math.abs(random.nextInt()) % 3;
+			selection[1] = 2;
+			System.out.println(session.pairPatterns[selection[0]]);
+			selection[2] = (session.pairPatterns[selection[0]] & 0xF);
+			selection[3] = ((session.pairPatterns[selection[0]] & 0xF0) >> 4);
 			break;
 		case 1:
-			arrayState[0] = Math.abs(random.nextInt()) % 9;
-			arrayState[1] = 3;
-			arrayState[2] = (session.triplePatterns[arrayState[0]] & 0xF);
-			arrayState[3] = ((session.triplePatterns[arrayState[0]] & 0xF0) >> 4);
-			arrayState[4] = ((session.triplePatterns[arrayState[0]] & 0xF00) >> 8);
+			selection[0] = Math.abs(random.nextInt()) % 9;
+			selection[1] = 3;
+			selection[2] = (session.triplePatterns[selection[0]] & 0xF);
+			selection[3] = ((session.triplePatterns[selection[0]] & 0xF0) >> 4);
+			selection[4] = ((session.triplePatterns[selection[0]] & 0xF00) >> 8);
 			break;
 		case 2:
-			arrayState[0] = Math.abs(random.nextInt()) % 4;
-			arrayState[1] = 4;
-			arrayState[2] = (session.quadPatterns[arrayState[0]] & 0xF);
-			arrayState[3] = ((session.quadPatterns[arrayState[0]] & 0xF0) >> 4);
-			arrayState[4] = ((session.quadPatterns[arrayState[0]] & 0xF00) >> 8);
-			arrayState[5] = ((session.quadPatterns[arrayState[0]] & 0xF000) >> 12);
+			selection[0] = Math.abs(random.nextInt()) % 4;
+			selection[1] = 4;
+			selection[2] = (session.quadPatterns[selection[0]] & 0xF);
+			selection[3] = ((session.quadPatterns[selection[0]] & 0xF0) >> 4);
+			selection[4] = ((session.quadPatterns[selection[0]] & 0xF00) >> 8);
+			selection[5] = ((session.quadPatterns[selection[0]] & 0xF000) >> 12);
 			break;
 		}
 
-		return arrayState;
+		return selection;
 	}
 
 	/**
@@ -970,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * last, and the option sprite beside it. Entries use value - 1 as their frame index, so stored
 	 * fields must be at least 1.
 	 */
-	private void drawChoice(Image morseImage, short[][] morseFrameData, Image signImage,
+	private void drawChoice(Image pieceImage, short[][] pieceFrameData, Image signImage,
 			short[][] signFrameData, Image optionImage, short[][] optionFrameData, int x, int y,
 			int distance) {
 		int optionIndex = 0;
@@ -1007,11 +1008,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		optionIndex--;
 
 		for (int i = 0; i < selectionState[1]; i++) {
-			drawRegion(morseImage, morseFrameData[(selectionState[(2 + i)] - 1)][0],
-					morseFrameData[(selectionState[(2 + i)] - 1)][1],
-					morseFrameData[(selectionState[(2 + i)] - 1)][2],
-					morseFrameData[(selectionState[(2 + i)] - 1)][3],
-					x + morseFrameData[(selectionState[(2 + i)] - 1)][2] * 2 * i + distance, y, 0);
+			drawRegion(pieceImage, pieceFrameData[(selectionState[(2 + i)] - 1)][0],
+					pieceFrameData[(selectionState[(2 + i)] - 1)][1],
+					pieceFrameData[(selectionState[(2 + i)] - 1)][2],
+					pieceFrameData[(selectionState[(2 + i)] - 1)][3],
+					x + pieceFrameData[(selectionState[(2 + i)] - 1)][2] * 2 * i + distance, y, 0);
 
 			if (i < selectionState[1] - 1) {
 
@@ -1036,64 +1037,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Negative codes, small game codes and the number keys 5, 2, 8, 4 and 6 share the fire,
 		// up, down, left and right actions. Codes 48..57, 42 and 35 are '0'..'9', '*' and '#'. Any
 		// unmapped code gives 0.
-		int modifiers = 0;
+		int action = 0;
 		switch (keyCode) {
 		case -5:
 		case 5:
 		case 53:
-			modifiers = 32;
+			action = 32;
 			break;
 		case -1:
 		case 1:
 		case 50:
-			modifiers = 4;
+			action = 4;
 			break;
 		case -2:
 		case 2:
 		case 56:
-			modifiers = 256;
+			action = 256;
 			break;
 		case -3:
 		case 3:
 		case 52:
-			modifiers = 16;
+			action = 16;
 			break;
 		case -4:
 		case 4:
 		case 54:
-			modifiers = 64;
+			action = 64;
 			break;
 		case -6:
 		case 6:
-			modifiers = 4096;
+			action = 4096;
 			break;
 		case -7:
 		case 7:
-			modifiers = 8192;
+			action = 8192;
 			break;
 		case 48:
-			modifiers = 1;
+			action = 1;
 			break;
 		case 49:
-			modifiers = 2;
+			action = 2;
 			break;
 		case 51:
-			modifiers = 8;
+			action = 8;
 			break;
 		case 55:
-			modifiers = 128;
+			action = 128;
 			break;
 		case 57:
-			modifiers = 512;
+			action = 512;
 			break;
 		case 42:
-			modifiers = 1024;
+			action = 1024;
 			break;
 		case 35:
-			modifiers = 2048;
+			action = 2048;
 		}
 
-		return modifiers;
+		return action;
 	}
 
 	/**
@@ -1119,11 +1120,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * so paint keeps it for one frame.
 	 */
 	public final void keyReleased(int keyCode) {
-		int keyState = keyToAction(keyCode);
-		if ((keyHeld & keyState) != 0) {
-			pressedKeys = pressedKeys & ~keyState;
+		int action = keyToAction(keyCode);
+		if ((keyHeld & action) != 0) {
+			pressedKeys = pressedKeys & ~action;
 		} else {
-			releasedKeys |= keyState;
+			releasedKeys |= action;
 		}
 	}
 
@@ -1161,11 +1162,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * little-endian shorts, used as x, y, width and height. Any failure gives null, or a partly
 	 * filled array if reading stops midway. A count above 127 reads as negative and gives null.
 	 */
-	private static short[][] loadSprites(int mode) {
+	private static short[][] loadSprites(int number) {
 		short[][] sprites = null;
 		try {
 			DataInputStream dataStream = new DataInputStream("a".getClass()
-					.getResourceAsStream("/" + mode + ".sid"));
+					.getResourceAsStream("/" + number + ".sid"));
 
 			byte length = dataStream.readByte();
 			sprites = new short[length][4];
@@ -1246,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawRegion(image, spriteData[(5 + startIndex + titleIndex)][0],
 					spriteData[(5 + startIndex + titleIndex)][1], spriteData[(5 + startIndex)][2],
 					spriteData[(5 + startIndex)][3], x,
-					y + index * spriteData[(5 + startIndex + titleIndex)][3], volumeLevel);
+					y + index * spriteData[(5 + startIndex + titleIndex)][3], mirrorTransform);
 
 			drawRegion(image, spriteData[(5 + startIndex + titleIndex)][0],
 					spriteData[(5 + startIndex + titleIndex)][1], spriteData[(5 + startIndex)][2],
@@ -1258,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawRegion(image, spriteData[(5 + startIndex + titleIndex)][0],
 						spriteData[(5 + startIndex + titleIndex)][1], spriteData[(5 + startIndex)][2],
 						spriteData[(5 + startIndex)][3], x,
-						y + (index + 1) * spriteData[(5 + startIndex + titleIndex)][3], volumeLevel);
+						y + (index + 1) * spriteData[(5 + startIndex + titleIndex)][3], mirrorTransform);
 
 				drawRegion(image, spriteData[(5 + startIndex + titleIndex)][0],
 						spriteData[(5 + startIndex + titleIndex)][1], spriteData[(5 + startIndex)][2],
@@ -1272,12 +1273,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Changes only the volume, never playback. Does nothing when music is off or there is no
 	 * player.
 	 */
-	private void setMusic(boolean loaded) {
+	private void setMusic(boolean shown) {
 		if (!musicOn) {
 			return;
 		}
 		if (player != null)
-			if ((loaded) && (musicOn)) {
+			if ((shown) && (musicOn)) {
 				((VolumeControl) player.getControl("VolumeControl")).setLevel(99);
 			} else
 				((VolumeControl) player.getControl("VolumeControl")).setLevel(0);
@@ -1446,13 +1447,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			SpriteBank.addImage("/food(s).png");
 
-			sfxGroup = SpriteBank.loadAnimation("/PP.sfb");
+			playerAnimation = SpriteBank.loadAnimation("/PP.sfb");
 
-			sfxGroup2 = SpriteBank.loadAnimation("/PP-o.sfb");
+			catchAnimation = SpriteBank.loadAnimation("/PP-o.sfb");
 
-			sfxGroupStatic = SpriteBank.loadAnimation("/GR.sfb");
+			groundAnimation = SpriteBank.loadAnimation("/GR.sfb");
 
-			sfxGroup3 = SpriteBank.loadAnimation("/DD.sfb");
+			landedAnimation = SpriteBank.loadAnimation("/DD.sfb");
 
 			SpriteBank.finishLoading();
 			System.out.println("end");

@@ -153,7 +153,7 @@ public final class GameSession {
 	public void draw(Graphics g, boolean frozen) {
 		g.setClip(0, 0, 240, 320);
 		g.drawImage(canvas.images[5], 0, 0, Graphics.TOP | Graphics.LEFT);
-		GameCanvas.sfxGroupStatic.draw(0, 0, 120, 320, g);
+		GameCanvas.groundAnimation.draw(0, 0, 120, 320, g);
 		for (int j = 0; j < PIECES; j++) {
 			if (pieceType[j] != 0) {
 				short[] frame = pieceFrames[pieceType[j] - 1];
@@ -162,15 +162,15 @@ public final class GameSession {
 			}
 			if (landedTicks[j] > 0) {
 				g.setClip(0, 0, 240, 320);
-				canvas.sfxGroup3.draw(0, 0, pieceX[j], board.y, g);
+				canvas.landedAnimation.draw(0, 0, pieceX[j], board.y, g);
 			}
 		}
 		g.setClip(0, 0, 240, 320);
 		if (!frozen) {
 			if (board.catchTicks > 0) {
-				canvas.sfxGroup2.draw(0, 0, board.x, board.y, g);
+				canvas.catchAnimation.draw(0, 0, board.x, board.y, g);
 			} else {
-				canvas.sfxGroup.draw(board.frame + board.animationSet * 8, 0, board.x, board.y, g);
+				canvas.playerAnimation.draw(board.frame + board.animationSet * 8, 0, board.x, board.y, g);
 			}
 		}
 		g.setColor(255, 0, 0);

@@ -36,11 +36,11 @@ public class ResourcesTest {
 		Phone.press(Phone.FIRE, Phone.UP);
 		Phone.toIntro();
 		drawn(11, 4, 5, 6, 7, 8);
-		for (String name : new String[] { "frameSprites", "spriteSheet", "sprites", "optionSprites", "sfxGroup",
-				"sfxGroup2", "sfxGroup3" }) {
+		for (String name : new String[] { "frameSprites", "spriteSheet", "sprites", "optionSprites",
+				"playerAnimation", "catchAnimation", "landedAnimation" }) {
 			assertNotNull(name, Phone.get(Phone.canvas(), name));
 		}
-		assertNotNull(Phone.get(Phone.game("GameCanvas"), "sfxGroupStatic", "images"));
+		assertNotNull(Phone.get(Phone.game("GameCanvas"), "groundAnimation", "images"));
 		assertEquals(20, ((short[][]) Phone.get(Phone.canvas(), "spriteSheet")).length);
 		Phone.press(Phone.FIRE);
 		drawn(12, 5);
