@@ -97,7 +97,7 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
     
     
     private boolean sendingSms;
-    private boolean noLocalRecords; // 没有本地记录，或者 legacyMode 等于false 时为true。此时查看会显示“你没有上传过记录”。
+    private boolean noLocalRecords; // 没有本地记录，或者 networkShown 等于false 时为true。此时查看会显示“你没有上传过记录”。
 
     private int pageIndex;  // 本地记录和从网络下载的记录通用的页面索引。
     
@@ -113,7 +113,7 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
     private String serviceCode;
     private boolean useFreeSms;
     
-    public static boolean legacyMode; // 显示过网络积分榜后设为真，并保存到 RMS 的 "lxx" 记录
+    public static boolean networkShown; // 显示过网络积分榜后设为真，并保存到 RMS 的 "lxx" 记录
 
     
     public ScoreScreen(Display disp, Displayable prevScreen)
@@ -164,7 +164,7 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
         names = new String[rowCount];
         scores = new String[rowCount];
         
-        loadLegacyFlag();
+        loadNetworkShownFlag();
         
         try 
         {
@@ -262,7 +262,7 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
             }
             else
             {
-                noLocalRecords = !legacyMode;
+                noLocalRecords = !networkShown;
                 byte array[] = recordStore.getRecord(5); 
                 int offset1 = 0;
 
@@ -564,8 +564,8 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
             case 2:
             case 3:
             
-                String jsonResponse = "";
-                String networkRankSummary = "";
+                String response = "";
+                String smsInfo = "";
                 boolean error1 = false, error2 = false;
                 
                 // 先从服务器取得短信信息
@@ -575,11 +575,11 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
                     try
                     {
                         if (useFreeSms)
-                            networkRankSummary = httpGet(freeSmsInfoPath);
+                            smsInfo = httpGet(freeSmsInfoPath);
                         else
-                            networkRankSummary = httpGet(paySmsInfoPath);
+                            smsInfo = httpGet(paySmsInfoPath);
                         // 没有竖线的回复不是短信信息
-                        if (networkRankSummary.indexOf('|') == -1)
+                        if (smsInfo.indexOf('|') == -1)
                             error1 = true;
                     }
                     catch (Exception ex)
@@ -598,7 +598,7 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
                     }
                     else
                     {
-                        parseSmsInfo(networkRankSummary);
+                        parseSmsInfo(smsInfo);
                     }
                 }            
                 
@@ -626,7 +626,7 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
                     try
                     {
                     	queryString = "mc=" + timestamp + "&score=" + score + "&gameid=" + gameId;
-                        jsonResponse = postRequest(downloadPath, queryString);
+                        response = postRequest(downloadPath, queryString);
                     }
                     catch (Exception ex)
                     {
@@ -644,7 +644,7 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
                     }
                     else
                     {
-                        parseResponse(jsonResponse);
+                        parseResponse(response);
                         uploadMode = false;                    
                         uploadSucceeded = true;
                         sendingSms = false; 
@@ -750,8 +750,8 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
                 graphics.setColor(0xcbd8f2);
                 graphics.drawString("网络积分榜", screenWidth / 2, 4, 17);
                 
-                legacyMode = true;
-                saveLegacyFlag();
+                networkShown = true;
+                saveNetworkShownFlag();
                 
                 // 列出最新的网络排行榜名列表
                 for (int i = pageIndex * rowsPerPage; i < entryCount + 1 && i < pageIndex * rowsPerPage + rowsPerPage; i++)
@@ -965,9 +965,9 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
                 array2[i] = array[i];
             
             // 把字节流转换为字符串
-            String jsonResponse = new String(array2, 0, length, "UTF-8");
+            String response = new String(array2, 0, length, "UTF-8");
             
-            return jsonResponse;
+            return response;
         }
         finally
         {
@@ -1285,12 +1285,12 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
         graphics.drawString(buttonText, xCenter, ty, 17);
     }
     
-    private void parseResponse(String jsonString)
+    private void parseResponse(String reply)
     {
-        String tempString = "";
-        String userName = "";
+        String rank = "";
+        String boardText = "";
         
-        if (jsonString.length() == 0)
+        if (reply.length() == 0)
             return;
         
         char sp = '|';
@@ -1301,87 +1301,87 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
         char nl = '\n';
         char nr = '\r';
 
-        int end = 0;          // 已读到的冒号个数
-        int end1 = 0;         // 已读到的竖线个数
-        boolean end4 = false; // 是否遇到了“P?:”
+        int colons = 0;        // 已读到的冒号个数
+        int bars = 0;          // 已读到的竖线个数
+        boolean pSeen = false; // 是否遇到了“P?:”
         int i = 0;
         int j = 0;
         
-        String nameResult = "";
+        String bestScore = "";
         String networkRank = "";
-        char[] jsonArray = jsonString.toCharArray();
-        for (i = 0; i < jsonArray.length; i++)
+        char[] chars = reply.toCharArray();
+        for (i = 0; i < chars.length; i++)
         {
-            if (jsonArray[i] == pp && i + 2 < jsonArray.length && jsonArray[i + 2] == kp) 
+            if (chars[i] == pp && i + 2 < chars.length && chars[i + 2] == kp) 
             {
-                end4 = true;
+                pSeen = true;
                 i += 2 + 1;  // 跳过“P?:”
             }
-            if (jsonArray[i] == rp && i + 2 < jsonArray.length && jsonArray[i + 2] == kp) 
+            if (chars[i] == rp && i + 2 < chars.length && chars[i + 2] == kp) 
                 i += 2 + 1;              
             
-            if (jsonArray[i] == kp && end < 3)
+            if (chars[i] == kp && colons < 3)
             {
-                end += 1;
-                if (end == 3) 
+                colons += 1;
+                if (colons == 3) 
                     i++;
             }
                 
-            if (jsonArray[i] == sp)
-                end1 += 1;
+            if (chars[i] == sp)
+                bars += 1;
             
             // 跳过分割符号 和 换行符号
-            if (jsonArray[i] != sp && jsonArray[i] != kp && jsonArray[i] != pp
-              && jsonArray[i] != pt && jsonArray[i] != nl && jsonArray[i] != nr)
+            if (chars[i] != sp && chars[i] != kp && chars[i] != pp
+              && chars[i] != pt && chars[i] != nl && chars[i] != nr)
             {
                 // 取本地最高分
-                if (end == 1 && end1 == 1) 
-                    nameResult += jsonArray[i];                
+                if (colons == 1 && bars == 1) 
+                    bestScore += chars[i];                
                 
                 // 取网络排名
-                if (end == 2 && end1 == 1) 
-                    networkRank += jsonArray[i];
+                if (colons == 2 && bars == 1) 
+                    networkRank += chars[i];
                 
                 // 取名次
-                if (end == 2 && end1 == 2) 
-                    tempString += jsonArray[i];
+                if (colons == 2 && bars == 2) 
+                    rank += chars[i];
             }
             
             // 取排行榜列表
-            if (!end4 && end == 3 && jsonArray[i] != nl && jsonArray[i] != nr)
-                userName += jsonArray[i];
+            if (!pSeen && colons == 3 && chars[i] != nl && chars[i] != nr)
+                boardText += chars[i];
         }
       
         
         // 把解析的数据加入到displayLines;
         displayLines = new String[maxEntries * 4];
-        if (userName.length() != 0)
+        if (boardText.length() != 0)
         {
-            String json = userName; 
-            end1 = 0;
-            j = json.indexOf('|');
+            String rest = boardText; 
+            bars = 0;
+            j = rest.indexOf('|');
             
-            while (j < json.length())
+            while (j < rest.length())
             {
-                String tem = json.substring(0, j);
-                displayLines[end1] = tem;
+                String tem = rest.substring(0, j);
+                displayLines[bars] = tem;
                 
-                json = json.substring(j + 1);              
+                rest = rest.substring(j + 1);              
                 
-                j = json.indexOf('|');
+                j = rest.indexOf('|');
                 if (j == -1)
                     break;
-                end1++;
+                bars++;
             }
             
-            entryCount = end1 / 3;
+            entryCount = bars / 3;
                 
             if (screenState == 2)
             {
                 entryCount += 1;
                 displayLines[entryCount * 3] = "";
                 displayLines[entryCount * 3 + 1] = "您的排名：";
-                displayLines[entryCount * 3 + 2] = "第 " + tempString;
+                displayLines[entryCount * 3 + 2] = "第 " + rank;
             }                
             else if (screenState == 3)
             {
@@ -1389,7 +1389,7 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
                 displayLines[entryCount * 3] = "";
                 
                 // 显示本地最高分
-                displayLines[entryCount * 3 + 1] = "您的最高分:" + nameResult;
+                displayLines[entryCount * 3 + 1] = "您的最高分:" + bestScore;
                 
                 // 显示用对应的网络最高排名
                 displayLines[entryCount * 3 + 2] = "最高网络排名:" + networkRank;
@@ -1402,10 +1402,6 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
             displayLines[1] = "目前没有玩家";
             displayLines[2] = "上传过成绩.";            
         }
-
-        String nameResultBackup = nameResult.substring(0);
-        String networkRankBackup = networkRank.substring(0);
-        String tempStringBackup = tempString.substring(0);
     }
 
     
@@ -1478,7 +1474,7 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
         
     }
     
-    private static void loadLegacyFlag()
+    private static void loadNetworkShownFlag()
     {
         try 
         {
@@ -1495,7 +1491,7 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
             {
                 flagBuffer = flagStore.getRecord(1);
                 if (flagBuffer[0] == 0)
-                    legacyMode = true;
+                    networkShown = true;
             }
             flagStore.closeRecordStore();
         }
@@ -1505,13 +1501,13 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
         }
     }
 
-    private static void saveLegacyFlag()
+    private static void saveNetworkShownFlag()
     {
         try 
         {
             RecordStore flagStore = RecordStore.openRecordStore("lxx", true);
             byte flagBuffer[] = new byte[2];
-            flagBuffer[0] = (legacyMode) ? (byte)0 : (byte)1;
+            flagBuffer[0] = (networkShown) ? (byte)0 : (byte)1;
             flagBuffer[1] = 0;
             flagStore.setRecord(1, flagBuffer, 0, flagBuffer.length);
             flagStore.closeRecordStore();
