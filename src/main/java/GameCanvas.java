@@ -402,11 +402,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setClip(0, 0, 240, 320);
 
 			graphics.setColor(0);
-			// Anchor 17 is TOP | HCENTER, which centres each label on x = 120.
-			graphics.drawString("游戏继续", 120, 133, 17);
-			graphics.drawString("主菜单", 120, 153, 17);
+			// Each label is centred on x = 120.
+			graphics.drawString("游戏继续", 120, 133, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("主菜单", 120, 153, Graphics.TOP | Graphics.HCENTER);
 
-			graphics.drawString("音乐 " + onOffText(musicOn), 118, 174, 17);
+			graphics.drawString("音乐 " + onOffText(musicOn), 118, 174, Graphics.TOP | Graphics.HCENTER);
 
 			graphics.setClip(0, 0, 240, 320);
 			// Cursor y is 132 plus one font height per entry.
@@ -1035,33 +1035,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Maps a key code to its action bit.
 	private static int keyToAction(int keyCode) {
 		// Negative codes, small game codes and the number keys 5, 2, 8, 4 and 6 share the fire,
-		// up, down, left and right actions. Codes 48..57, 42 and 35 are '0'..'9', '*' and '#'. Any
-		// unmapped code gives 0.
+		// up, down, left and right actions. Any unmapped code gives 0.
 		int action = 0;
 		switch (keyCode) {
 		case -5:
 		case 5:
-		case 53:
+		case KEY_NUM5:
 			action = 32;
 			break;
 		case -1:
 		case 1:
-		case 50:
+		case KEY_NUM2:
 			action = 4;
 			break;
 		case -2:
 		case 2:
-		case 56:
+		case KEY_NUM8:
 			action = 256;
 			break;
 		case -3:
 		case 3:
-		case 52:
+		case KEY_NUM4:
 			action = 16;
 			break;
 		case -4:
 		case 4:
-		case 54:
+		case KEY_NUM6:
 			action = 64;
 			break;
 		case -6:
@@ -1072,25 +1071,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 7:
 			action = 8192;
 			break;
-		case 48:
+		case KEY_NUM0:
 			action = 1;
 			break;
-		case 49:
+		case KEY_NUM1:
 			action = 2;
 			break;
-		case 51:
+		case KEY_NUM3:
 			action = 8;
 			break;
-		case 55:
+		case KEY_NUM7:
 			action = 128;
 			break;
-		case 57:
+		case KEY_NUM9:
 			action = 512;
 			break;
-		case 42:
+		case KEY_STAR:
 			action = 1024;
 			break;
-		case 35:
+		case KEY_POUND:
 			action = 2048;
 		}
 
@@ -1139,10 +1138,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void drawRegion(Image image, int srcX, int srcY, int srcWidth,
 			int srcHeight, int dstX, int dstY, int transform) {
-		// The clip limits drawing to the destination rectangle and stays set afterwards. Anchor 20
-		// is TOP | LEFT.
+		// The clip limits drawing to the destination rectangle and stays set afterwards.
 		graphics.setClip(dstX, dstY, srcWidth, srcHeight);
-		graphics.drawRegion(image, srcX, srcY, srcWidth, srcHeight, transform, dstX, dstY, 20);
+		graphics.drawRegion(image, srcX, srcY, srcWidth, srcHeight, transform, dstX, dstY,
+				Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

@@ -411,16 +411,16 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
             {
             // 正常状态，显示本地积分榜
             case 0:
-                if ((keyAction == 1 || keyAction == -1) && pageIndex > 0)
+                if ((keyAction == UP || keyAction == -1) && pageIndex > 0)
                     pageIndex--;
-                if (keyAction == 6 && pageIndex < (rowCount - 1) / rowsPerPage)
+                if (keyAction == DOWN && pageIndex < (rowCount - 1) / rowsPerPage)
                     pageIndex++;
                 if (keyCode == -7) // 返回
                 {
                     this.trimRows();
                     exitToPrevious();
                 }
-                if (keyAction == 8 || keyAction == -5 || keyCode == -6)
+                if (keyAction == FIRE || keyAction == -5 || keyCode == -6)
                 {
                     if (uploadMode)
                     {
@@ -555,7 +555,7 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
                         screenState = 0;
                     }                    
                 }
-                if (keyAction == 8 || keyAction == -5)
+                if (keyAction == FIRE || keyAction == -5)
                 {
                     showNameInput();
                 }                    
@@ -663,14 +663,14 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
                     this.trimRows();
                 }
                 
-                if ((keyAction == 1 || keyAction == -1) && pageIndex > 0)
+                if ((keyAction == UP || keyAction == -1) && pageIndex > 0)
                     pageIndex--;
-                if ((keyAction == 6 || keyAction == -2) && pageIndex < entryCount / rowsPerPage)
+                if ((keyAction == DOWN || keyAction == -2) && pageIndex < entryCount / rowsPerPage)
                     pageIndex++;
                 break;
                 
             case 8:
-                if (keyAction == 8 || keyCode == -6 || keyAction == -5)
+                if (keyAction == FIRE || keyCode == -6 || keyAction == -5)
                     screenState = 0;
                 break;
             }
@@ -701,7 +701,7 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
         case 0: // 显示一页排行榜
             // 显示排行标题
             graphics.setColor(0xcbd8f2);
-            graphics.drawString("本地积分榜", screenWidth / 2, 4, 17);
+            graphics.drawString("本地积分榜", screenWidth / 2, 4, Graphics.TOP | Graphics.HCENTER);
             for (int i = pageIndex * rowsPerPage; i < rowCount && i < pageIndex * rowsPerPage + rowsPerPage; i++)
             {
             // 显示一行排行
@@ -714,13 +714,13 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
                 graphics.setColor(0x000000);
                 if (i != 5)
                 {
-                    graphics.drawString("" + (i + 1), 8, 39 + (i - pageIndex * rowsPerPage) * rowHeight, 20);
+                    graphics.drawString("" + (i + 1), 8, 39 + (i - pageIndex * rowsPerPage) * rowHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 // 显示玩家姓名
                 graphics.setColor(0x000000);
-                graphics.drawString(names[i], screenWidth / 2 + 2, 34 + (i - pageIndex * rowsPerPage) * rowHeight, 17);
+                graphics.drawString(names[i], screenWidth / 2 + 2, 34 + (i - pageIndex * rowsPerPage) * rowHeight, Graphics.TOP | Graphics.HCENTER);
                 // 显示玩家积分       
-                graphics.drawString(scores[i], screenWidth / 2 + 2, 34 + font.getHeight() + (i - pageIndex * rowsPerPage) * rowHeight, 17);
+                graphics.drawString(scores[i], screenWidth / 2 + 2, 34 + font.getHeight() + (i - pageIndex * rowsPerPage) * rowHeight, Graphics.TOP | Graphics.HCENTER);
             }
             // 显示翻页箭头
             if (pageIndex > 0)
@@ -742,13 +742,13 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
             {
                 // 列出错误消息
                 for (int i = 0; i < displayLines.length; i++)
-                    graphics.drawString(displayLines[i], screenWidth / 2 + horizontalOffset, screenHeight / 2 - 50 + i * 20, 17);
+                    graphics.drawString(displayLines[i], screenWidth / 2 + horizontalOffset, screenHeight / 2 - 50 + i * 20, Graphics.TOP | Graphics.HCENTER);
             }             
             else
             {
                 // 显示排名标题
                 graphics.setColor(0xcbd8f2);
-                graphics.drawString("网络积分榜", screenWidth / 2, 4, 17);
+                graphics.drawString("网络积分榜", screenWidth / 2, 4, Graphics.TOP | Graphics.HCENTER);
                 
                 networkShown = true;
                 saveNetworkShownFlag();
@@ -764,14 +764,14 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
                     
                     // 显示排名
                     graphics.setColor(0x000000);
-                    graphics.drawString(displayLines[i * 3], 8 + horizontalOffset, 39 + (i - pageIndex * rowsPerPage) * rowHeight, 20);
+                    graphics.drawString(displayLines[i * 3], 8 + horizontalOffset, 39 + (i - pageIndex * rowsPerPage) * rowHeight, Graphics.TOP | Graphics.LEFT);
 
                     // 显示姓名
                     graphics.setColor(0x000000);
-                    graphics.drawString(displayLines[i * 3 + 1], screenWidth / 2 + 2 + horizontalOffset, 34 + (i - pageIndex * rowsPerPage) * rowHeight, 17);
+                    graphics.drawString(displayLines[i * 3 + 1], screenWidth / 2 + 2 + horizontalOffset, 34 + (i - pageIndex * rowsPerPage) * rowHeight, Graphics.TOP | Graphics.HCENTER);
 
                     // 显示积分
-                    graphics.drawString(displayLines[i * 3 + 2], screenWidth / 2 + 2 + horizontalOffset, 34 + font.getHeight() + (i - pageIndex * rowsPerPage) * rowHeight, 17);
+                    graphics.drawString(displayLines[i * 3 + 2], screenWidth / 2 + 2 + horizontalOffset, 34 + font.getHeight() + (i - pageIndex * rowsPerPage) * rowHeight, Graphics.TOP | Graphics.HCENTER);
                 }
                 
                 // 显示向上向下箭头
@@ -789,22 +789,22 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
             // 查询中
             graphics.setColor(0x000000);
             String[] dialogStr = {"正在上传成绩", "正在查询高分"};
-            graphics.drawString(dialogStr[screenState - 2], screenWidth / 2, screenHeight / 2 - 30, 17);            
-            graphics.drawString("请稍候......", screenWidth / 2, screenHeight / 2, 17);
+            graphics.drawString(dialogStr[screenState - 2], screenWidth / 2, screenHeight / 2 - 30, Graphics.TOP | Graphics.HCENTER);            
+            graphics.drawString("请稍候......", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
             break;
 
         // 没有上传过记录的提示页面
         case 8:
             graphics.setColor(0x000000);
-            graphics.drawString("你没有上传", screenWidth / 2, screenHeight / 2 - 30, 17);
-            graphics.drawString("过记录", screenWidth / 2, screenHeight / 2, 17);
+            graphics.drawString("你没有上传", screenWidth / 2, screenHeight / 2 - 30, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("过记录", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
             drawButton(buttonWidth / 2 + 3, screenHeight - buttonHeight - 2, "确定", graphics);
             break;
         
         // 输入页面，提示输入姓名  
         case 1:
-            graphics.drawString("高分！", 20, 10, 20);
-            graphics.drawString("请输入姓名:", 20, 30, 20);
+            graphics.drawString("高分！", 20, 10, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("请输入姓名:", 20, 30, Graphics.TOP | Graphics.LEFT);
             drawButton(buttonWidth / 2 + 3, screenHeight - buttonHeight - 2, "确定", graphics);
             drawButton(screenWidth - buttonWidth / 2 - 3, screenHeight - buttonHeight - 2, "取消", graphics);
             
@@ -812,7 +812,7 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
             graphics.setColor(0xf8f8f8);
             graphics.fillRect(5, 20 + font.getHeight() * 2 + 2 * 2, screenWidth - 10, font.getHeight() + 2);
             graphics.setColor(0x000000);
-            graphics.drawString(playerName, screenWidth / 2, 20 + font.getHeight() * 2 + 2 * 2, 17);
+            graphics.drawString(playerName, screenWidth / 2, 20 + font.getHeight() * 2 + 2 * 2, Graphics.TOP | Graphics.HCENTER);
         
             break;
         }
@@ -1282,7 +1282,7 @@ public final class ScoreScreen extends Canvas implements Runnable, CommandListen
         graphics.fillRect(xCenter - font.stringWidth(buttonText) / 2 - 1, ty - 1, buttonWidth, buttonHeight);
         graphics.setColor(0xffffff);
         graphics.drawRect(xCenter - font.stringWidth(buttonText) / 2 - 1, ty - 2, buttonWidth, buttonHeight);
-        graphics.drawString(buttonText, xCenter, ty, 17);
+        graphics.drawString(buttonText, xCenter, ty, Graphics.TOP | Graphics.HCENTER);
     }
     
     private void parseResponse(String reply)
